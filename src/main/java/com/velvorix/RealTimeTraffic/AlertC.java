@@ -164,9 +164,7 @@ public class AlertC implements ResultTextitem {
 		SBUF.append(' ').append(URGENCY).append(':').append(urgency);
 		SBUF.append(' ').append(DURATION).append(':').append(duration);
 		SBUF.append(" Phrase: ").append(phraseCode);
-
-		SBUF.append(" Phrase: ").append(phraseCode);
-		return null;
+		return SBUF.toString();
 	}
 
 	@Override

@@ -270,7 +270,7 @@ public class IncidentResponse
                                 throw new IllegalFormatFlagsException("RDS direction (of TO" + toRDS.ebuCountryCode + "." + toRDS.tableId + "." + toRDS.locationId + ") must be opposite to TMC path direction");
                             }
 
-                            OMElement alertCElm = OMTool.getFirstChild(elm, "ALERTC", true);
+                            OMElement alertCElm = OMTool.getFirstChild(rdsTmcElem, "ALERTC", true);
                             if (alertCElm == null) continue;
                             AlertC alertC = new AlertC();
                             alertC.parse(alertCElm);

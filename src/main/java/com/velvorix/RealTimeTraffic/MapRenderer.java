@@ -112,8 +112,8 @@ public class MapRenderer implements MDWorkflowElement
 						// Every flow id sharing the start point is kept, so one click reports all
 						// of them.
 						cur.addId(""+fl.id);
-						double lat = mo.mapObj.latLonZ[mo.mapObj.latLonZ.length-2];
-						double lng = mo.mapObj.latLonZ[mo.mapObj.latLonZ.length-1];
+						double lat = mo.mapObj.latLonZ[mo.mapObj.latLonZ.length-3];
+						double lng = mo.mapObj.latLonZ[mo.mapObj.latLonZ.length-2];
 						cur.addCoordinate(lat, lng, 0);
 					}
 				}

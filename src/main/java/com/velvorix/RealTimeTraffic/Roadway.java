@@ -12,13 +12,13 @@ import org.apache.log4j.Logger;
  */
 public class Roadway
 {
-  private static final String ID="ID", DIRECTION="DIRECTION", DESCRIPTION="DESCRIPTION", POINT="POINT";
+  private static final String ID="ID", DIRECTION="DIRECTION", DESCRIPTION="DESCRIPTION", POINT="POINT", PROXIMITY="PROXIMITY";
   public long id;
   public String description, definedPointName;
   public long definedPointId;
   public String direction, proximity;
   /**
-   * ID and DESCRIPTION come from roadwayElm, but POINT and DIRECTION come from parent. Fields
+   * ID and DESCRIPTION come from roadwayElm, but POINT, DIRECTION and PROXIMITY come from parent. Fields
    * whose element or attribute is missing or unparsable keep their prior values (0 or null on a
    * new instance).
    */
@@ -66,7 +66,7 @@ public class Roadway
       }
     }
     
-    final OMElement prox = OMTool.getFirstChild(parent, DIRECTION, true);
+    final OMElement prox = OMTool.getFirstChild(parent, PROXIMITY, true);
     if ( prox != null )
     {
       final OMElement desc = OMTool.getFirstChild(prox, DESCRIPTION, true);

@@ -7,11 +7,14 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
 
+import org.apache.axiom.om.OMDocument;
+import org.apache.axiom.om.OMXMLBuilderFactory;
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
@@ -47,6 +50,10 @@ class TestHost {
 		traffic = (Controller) host.getPluginByName("RealTimeTraffic");
 		model = traffic.model;
 		host.getMapComponent().setSize(800, 600);
+	}
+
+	static OMDocument document(String xml) {
+		return OMXMLBuilderFactory.createOMBuilder(new StringReader(xml)).getDocument();
 	}
 
 	static String resource(String name) {
