@@ -461,8 +461,8 @@ public class ConfigPanel extends JPanel implements Runnable {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				// Text longer than 3 characters is not taken, so importTablePrefix keeps its last
-				// accepted value while the field shows more. An empty field is accepted here and
-				// rejected by the IMPORT button.
+				// accepted value while the field shows more; the IMPORT button refuses such text. An
+				// empty field is accepted here and rejected by the IMPORT button.
 				if (prefixField.getText() != null && prefixField.getText().length() <= 3) {
 					importTablePrefix = prefixField.getText();
 				}
@@ -503,7 +503,7 @@ public class ConfigPanel extends JPanel implements Runnable {
 				// logged; no dialog is shown.
 				if (!importLocation.isEmpty()) {
 					if (!importTablePrefix.isEmpty()) {
-						if (importTablePrefix.length() <= 3) {
+						if (prefixField.getText().length() <= 3) {
 							if (calendarStart.getSelectedDate() != null) {
 								if (calendarEnd.getSelectedDate() != null) {
 									start = calendarStart.getSelectedDate().getTime();

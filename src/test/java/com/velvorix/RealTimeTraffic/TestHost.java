@@ -5,13 +5,18 @@ import com.velvorix.RDF_Viewer.RDFViewerComponent;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
 
 import org.apache.axiom.om.OMDocument;
 import org.apache.axiom.om.OMXMLBuilderFactory;
@@ -66,19 +71,54 @@ class TestHost {
 		}
 	}
 
-	static AbstractButton button(Container container, String text) {
+	@SuppressWarnings("unchecked")
+	static <T extends Component> T find(Container container, Class<T> type, Predicate<T> test) {
 		for (Component c : container.getComponents()) {
-			if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
-				return (AbstractButton) c;
+			if (type.isInstance(c) && test.test((T) c)) {
+				return (T) c;
 			}
 			if (c instanceof Container) {
-				AbstractButton found = button((Container) c, text);
+				T found = find((Container) c, type, test);
 				if (found != null) {
 					return found;
 				}
 			}
 		}
 		return null;
+	}
+
+	static AbstractButton button(Container container, String text) {
+		return find(container, AbstractButton.class, b -> text.equals(b.getText()));
+	}
+
+	/** The showing dialog with this title, or null. */
+	static Dialog dialog(String title) {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle())) {
+				return (Dialog) w;
+			}
+		}
+		return null;
+	}
+
+	/** Once a dialog with this title shows, runs the action on it on the event thread, as a user answers it. */
+	static void onDialog(String title, Consumer<Dialog> action) {
+		Thread answer = new Thread(() -> {
+			for (int i = 0; i < 600; i++) {
+				Dialog d = dialog(title);
+				if (d != null) {
+					SwingUtilities.invokeLater(() -> action.accept(d));
+					return;
+				}
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		answer.setDaemon(true);
+		answer.start();
 	}
 
 	void click(String text) {
@@ -91,8 +131,12 @@ class TestHost {
 		host.getUserSessionState().putIfAbsent("TRAFFIC_PASSWORD", "sample");
 		click(source);
 		click("Load Traffic");
+		join("RealtimeTrafficLoader");
+	}
+
+	static void join(String threadName) throws InterruptedException {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getName().equals("RealtimeTrafficLoader")) {
+			if (t.getName().equals(threadName)) {
 				t.join(20000);
 			}
 		}
