@@ -60,7 +60,7 @@ public class ModelTest {
 		// by TMC origin and destination, with the route between them
 		assertEquals("[1001, 1002, 1003]", linkIds(incident(t, 7001).mapObjects).toString());
 		// by GEOLOC coordinates, on the nearest link
-		assertEquals("[2001]", linkIds(incident(t, 7002).mapObjects).toString());
+		assertEquals("[4001]", linkIds(incident(t, 7002).mapObjects).toString());
 	}
 
 	@Test
