@@ -126,10 +126,8 @@ class TestHost {
 	}
 
 	/** "Load Traffic" from the given source, waiting for the loader thread to finish. */
-	void load(String source) throws InterruptedException {
-		host.getUserSessionState().putIfAbsent("TRAFFIC_USER", "traffic");
-		host.getUserSessionState().putIfAbsent("TRAFFIC_PASSWORD", "sample");
-		click(source);
+	void load(AbstractButton source) throws InterruptedException {
+		source.doClick();
 		click("Load Traffic");
 		join("RealtimeTrafficLoader");
 	}
@@ -144,7 +142,8 @@ class TestHost {
 
 	void loadFiles(String paths) throws InterruptedException {
 		traffic.configPanel.loadFromFilePathTextField.setText(paths);
-		load("File");
+		host.getUserSessionState().setProperty("TRAFFIC_USER", "traffic");
+		load(button(traffic.configPanel, "File"));
 	}
 
 	BufferedImage paint() {
