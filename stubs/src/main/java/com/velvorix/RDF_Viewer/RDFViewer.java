@@ -60,6 +60,8 @@ public class RDFViewer {
 			});
 			frame.getContentPane().add(component);
 			frame.pack();
+			java.awt.Rectangle screen = frame.getGraphicsConfiguration().getBounds();
+			frame.setSize(Math.min(frame.getWidth(), screen.width), Math.min(frame.getHeight(), screen.height));
 			frame.setVisible(true);
 		});
 	}

@@ -5,6 +5,7 @@
 package com.greef.ui.calendar;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -22,6 +23,7 @@ public class JCalendar extends JComponent {
 		JSpinner spinner = new JSpinner(model);
 		spinner.setEditor(new JSpinner.DateEditor(spinner, "yyyy-MM-dd"));
 		add(spinner);
+		setMaximumSize(new Dimension(Integer.MAX_VALUE, getPreferredSize().height));
 	}
 
 	public void setControlsPosition(int position) {
