@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TreeMap;
@@ -95,18 +96,18 @@ public class Map {
 	/** Road links within maxDist degrees of the point, nearest first; null when none. */
 	public List<MapDisplayObject> findNearestVisibleLinks(double lon, double lat, double left, double right, double bottom, double top,
 			double maxDist, boolean b1, boolean b2, boolean b3, boolean b4) {
-		TreeMap<Double, MapDisplayObject> found = new TreeMap<Double, MapDisplayObject>();
+		List<MapDisplayObject> found = new ArrayList<MapDisplayObject>();
 		for (LayerTileLoader layer : layers.roadLines) {
 			for (List<MapObject> tile : getMapObjects(layer, left, right, bottom, top, true).values()) {
 				for (MapObject o : tile) {
-					double d = distance(((MapDisplayObjectRoadLink) o).latLonZ, lat, lon);
-					if (d <= maxDist) {
-						found.put(d + found.size() * 1e-12, (MapDisplayObject) o);
+					if (distance(((MapDisplayObjectRoadLink) o).latLonZ, lat, lon) <= maxDist) {
+						found.add((MapDisplayObject) o);
 					}
 				}
 			}
 		}
-		return found.isEmpty() ? null : new ArrayList<MapDisplayObject>(found.values());
+		found.sort(Comparator.comparingDouble(o -> distance(o.latLonZ, lat, lon)));
+		return found.isEmpty() ? null : found;
 	}
 
 	private static double distance(double[] c, double lat, double lon) {
