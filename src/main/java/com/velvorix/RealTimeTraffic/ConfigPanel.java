@@ -649,11 +649,11 @@ public class ConfigPanel extends JPanel implements Runnable {
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
 			String ret = fc.getSelectedFile().getAbsolutePath();
 			if (!filter) {
-				// Every occurrence of "incidents" and "flow" is removed from the chosen path.
+				// A last folder named "incidents" or "flow" is removed from the chosen path.
 				// Picking the base folder or one of its flow/incidents subfolders then yields the
 				// base that run() appends the subfolder to.
-				ret = ret.replace("incidents", "");
-				ret = ret.replace("flow", "");
+				ret = ret.replaceAll("(?<=[/\\\\])incidents$", "");
+				ret = ret.replaceAll("(?<=[/\\\\])flow$", "");
 			}
 			return ret;
 		}
@@ -690,6 +690,8 @@ public class ConfigPanel extends JPanel implements Runnable {
 	public void run() {
 		try {
 			ImportXml importXml;
+			// Read once, so edits of the prefix field during the import do not change it.
+			String prefix = importTablePrefix;
 			ArrayList<String> filesToImport = null;
 			String path = "";
 			if(this.flowModeRadioButton.isSelected()){			
@@ -699,11 +701,11 @@ public class ConfigPanel extends JPanel implements Runnable {
 			}
 			filesToImport = ConfigPanel.getFileNamesToImport(this.start, this.end, path);
 			if (filesToImport != null && filesToImport.size() > 0) {
-				importXml = new ImportXml(controller.mainComponent.map, filesToImport.toArray(new String[filesToImport.size()]), log, new String[0], importTablePrefix);
+				importXml = new ImportXml(controller.mainComponent.map, filesToImport.toArray(new String[filesToImport.size()]), log, new String[0], prefix);
 				// Runs after the import and before the DB Schema plugin is shown and filtered on
 				// the prefix.
 				controller.mainComponent.map.readTablesAndForeignKeys();
-				String message = "Finished XML import from " + path + " into tables " + importTablePrefix + "*\n";
+				String message = "Finished XML import from " + path + " into tables " + prefix + "*\n";
 				log.info(message);
 				for (String q : importXml.getQueriesToSelectAllContent()) {
 					log.info("\n\n" + q);
@@ -717,7 +719,7 @@ public class ConfigPanel extends JPanel implements Runnable {
 				// The success message box has already been shown at this point. A missing plugin
 				// only ends up in the log through the catch below.
 				if (schemaPlugin == null) throw new Exception("Plugin " + controller.name + " requires 'DB Schema' plugin");
-				schemaPlugin.setTableFilter(importTablePrefix);
+				schemaPlugin.setTableFilter(prefix);
 				schemaPlugin.setShowAttributes(true);
 			}
 		} catch (Exception e) {

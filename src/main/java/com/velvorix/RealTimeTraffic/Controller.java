@@ -162,7 +162,7 @@ implements Plugin, RouteListener, RouteLinkSpeedModifier, MapObjectClickListener
 				if (id.contains(curId)) {
 					if (title.isEmpty()) {
 						title = "Flow"; 
-					} else {
+					} else if (!title.endsWith("Flow")) {
 						title += " / Flow";
 					}
 					message += ti.getContentAsText("\n");

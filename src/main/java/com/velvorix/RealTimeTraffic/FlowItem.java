@@ -151,9 +151,9 @@ private static final String FLOW = "Flow:";
 		predictions.add(new Prediction(until, speed));
 	}
 	/**
-	 * The Z is matched as literal text, so timestamps are read in the JVM default time zone.
-	 * TIME_FORMAT prints them in that same zone.
+	 * The trailing Z is read as the UTC zone. TIME_FORMAT prints the times in the JVM default time
+	 * zone.
 	 */
-	private final static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+	private final static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX");
 	private final static SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm");
 }

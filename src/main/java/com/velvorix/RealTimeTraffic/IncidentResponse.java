@@ -180,7 +180,7 @@ public class IncidentResponse
                                 } else if (locElm.getLocalName().equalsIgnoreCase("NAVTECH")) {
                                     parse(locElm, incident, trafficItems);
                                 } else if (locElm.getLocalName().equalsIgnoreCase("POLITICAL_BOUNDARY")) {
-                                    readPoliticalBoundaries(elm, incident);
+                                    readPoliticalBoundaries(locElm, incident);
 
                                 } else if (locElm.getLocalName().equalsIgnoreCase("GEOLOC")) {
                                     //  <LOCATION><GEOLOC>
@@ -231,8 +231,8 @@ public class IncidentResponse
                         OMElement desc = OMTool.getFirstChild(elm, "PLANNED_EVENT_DESC", true);
                         // The ": " separator appears only when both parts exist. With only a type
                         // present, the result is the type alone.
-                        incident.plannedEvent = (type == null? "" : type.toString()) +
-                                (desc == null? "" : (type == null? "" : ": ") + desc);
+                        incident.plannedEvent = (type == null? "" : type.getText()) +
+                                (desc == null? "" : (type == null? "" : ": ") + desc.getText());
                         break;
 
                     case "RDS-TMC_LOCATIONS":

@@ -211,7 +211,7 @@ public class Model implements Runnable {
 						String[] filePaths = controller.configPanel.loadFromFilePathTextField.getText().split(";", -1);
 						
 						// ===== FLOW TEST
-						String url = "http://rtflow.feeds.example/ver" + controller.configPanel.versionTextFieldFlow.getText() + "/table" + tableName + "/RealtimeFlow" + tableName + ".xml.gz";
+						String url = "https://rtflow.feeds.example/ver" + controller.configPanel.versionTextFieldFlow.getText() + "/table" + tableName + "/RealtimeFlow" + tableName + ".xml.gz";
 
 						// Only the first selected option applies. Predictive keeps the "rtflow"
 						// host unchanged.
@@ -234,9 +234,8 @@ public class Model implements Runnable {
 						
 						// ===== INCIDENT TEST 
 						url = url.replace("rtflow", "rtincident").replace("RealtimeFlow", "Incident");
-						// String.replace swaps every occurrence of the flow version text in the
-						// URL, not only the segment after "ver".
-						url = url.replace(controller.configPanel.versionTextFieldFlow.getText(), controller.configPanel.versionTextFieldIncident.getText());
+						// Only the "/ver<flow version>/" path segment takes the incident version.
+						url = url.replace("/ver" + controller.configPanel.versionTextFieldFlow.getText() + "/", "/ver" + controller.configPanel.versionTextFieldIncident.getText() + "/");
 
 						// Only incident loading is guarded. An IllegalArgumentException here is
 						// reported and the loop goes on with the next table. Any exception from
@@ -385,7 +384,7 @@ public class Model implements Runnable {
 
 	/**
 	 * Searches each file under path, or the single file path names, line by line for searchTerm.
-	 * The report goes to result.txt inside path, using a Windows separator.
+	 * The report goes to result.txt inside path, or beside the single file.
 	 */
 	public void searchInArchive(String searchTerm, String path) throws Exception { 
 		
@@ -402,7 +401,7 @@ public class Model implements Runnable {
 				listFiles = new File[] {directory};
 			}
 
-			file = new File(path + "\\result.txt");
+			file = new File(directory.isDirectory() ? directory : directory.getParentFile(), "result.txt");
 
 			// BufferedWriter for performance
 			try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
@@ -444,7 +443,7 @@ public class Model implements Runnable {
 					}
 				}
 			}
-			log.info("finished searching files, result written to: " + path + "\\result.txt");
+			log.info("finished searching files, result written to: " + file.getPath());
 		}
 	}
 	

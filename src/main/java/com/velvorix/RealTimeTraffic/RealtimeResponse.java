@@ -336,9 +336,8 @@ public class RealtimeResponse
                  }
                  if (ttType == null) {
                    log.error(new Exception("TRAVEL_TIME without mandatory attribute type given at line "+elm.getLineNumber()));
-                   // This returns from the whole level, so siblings after this TRAVEL_TIME are not
-                   // parsed.
-                   return;
+                   // Siblings after this TRAVEL_TIME are still parsed.
+                   continue;
                  }
                  
                  boolean isCurrent=false, isFreeflow=false;

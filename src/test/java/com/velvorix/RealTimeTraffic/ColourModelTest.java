@@ -56,7 +56,8 @@ public class ColourModelTest {
 	@Test
 	public void predictiveSpeedGreenToRed() throws Exception {
 		TestHost t = load(Model.PREDICTIVE);
-		assertFlow(t, "101", new Color(0.5f, 0.5f, 0.4f), "Flow:101 18:15: 60 km/h");
+		// 18:15 UTC in the tests' time zone (pom.xml)
+		assertFlow(t, "101", new Color(0.5f, 0.5f, 0.4f), "Flow:101 23:45: 60 km/h");
 		assertFlow(t, "102", Color.GRAY, "Flow:102");
 	}
 }

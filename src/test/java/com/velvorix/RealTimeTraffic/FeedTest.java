@@ -22,10 +22,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Loading from the TML service and the tiled platform, through the feed server stand-in as the host's HTTP proxy. */
+/** Loading from the TML service (HTTPS) and the tiled platform (HTTP), through the feed server stand-in as the host's proxy. */
 public class FeedTest {
-	static final String FLOW = "http://rtflow.feeds.example/ver2.1/tableE0D01/RealtimeFlowE0D01.xml.gz";
-	static final String INCIDENTS = "http://rtincident.feeds.example/ver2.2/tableE0D01/IncidentE0D01.xml.gz";
+	static final String FLOW = "https://rtflow.feeds.example/ver2.1/tableE0D01/RealtimeFlowE0D01.xml.gz";
+	static final String INCIDENTS = "https://rtincident.feeds.example/ver2.2/tableE0D01/IncidentE0D01.xml.gz";
 
 	@Rule
 	public TemporaryFolder data = new TemporaryFolder();
@@ -34,7 +34,7 @@ public class FeedTest {
 
 	/** Serves the resource at the URL, gzipped on the fly. */
 	private void serve(String url, String resource) throws Exception {
-		File file = new File(data.getRoot(), url.replace("http://", "").replace(".gz", ""));
+		File file = new File(data.getRoot(), url.replaceAll("https?://", "").replace(".gz", ""));
 		file.getParentFile().mkdirs();
 		Files.copy(Paths.get(TestHost.resource(resource)), file.toPath());
 	}
@@ -49,6 +49,10 @@ public class FeedTest {
 		server = new FeedServer(0, data.getRoot());
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
+		System.setProperty("javax.net.ssl.trustStore", "stubs/data/feeds.p12");
+		System.setProperty("javax.net.ssl.trustStorePassword", "feedserver");
 		t = new TestHost();
 	}
 
@@ -56,6 +60,7 @@ public class FeedTest {
 	public void stop() {
 		server.stop();
 		System.clearProperty("http.proxyHost");
+		System.clearProperty("https.proxyHost");
 	}
 
 	private void credentials(String user, String password) {
@@ -90,10 +95,11 @@ public class FeedTest {
 	@Test
 	public void arterialOptionsAndVersionFieldsChangeTheUrlsAsked() throws Exception {
 		credentials("traffic", "sample");
-		t.traffic.configPanel.versionTextFieldFlow.setText("3.1");
-		t.traffic.configPanel.versionTextFieldIncident.setText("3.2");
-		String flow = "http://rtflowva.feeds.example/ver3.1/tableE0D01/RealtimeFlowE0D01.xml.gz";
-		String incidents = "http://rtincidentva.feeds.example/ver3.2/tableE0D01/IncidentE0D01.xml.gz";
+		// "1" is in the table name too, which keeps its own
+		t.traffic.configPanel.versionTextFieldFlow.setText("1");
+		t.traffic.configPanel.versionTextFieldIncident.setText("2");
+		String flow = "https://rtflowva.feeds.example/ver1/tableE0D01/RealtimeFlowE0D01.xml.gz";
+		String incidents = "https://rtincidentva.feeds.example/ver2/tableE0D01/IncidentE0D01.xml.gz";
 		serve(flow, "flow.xml");
 		serve(incidents, "incidents.xml");
 		t.click("Load Arterial");

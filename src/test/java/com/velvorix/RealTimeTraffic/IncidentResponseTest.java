@@ -56,6 +56,15 @@ public class IncidentResponseTest {
 	}
 
 	@Test
+	public void boundaryNameAndPlannedEventAreReadAsText() throws Exception {
+		TrafficItem item = parse("<TRAFFIC_ITEM><LOCATION><DEFINED><ORIGIN><ROADWAY ID=\"5\"><NAME>Ring</NAME></ROADWAY></ORIGIN></DEFINED>"
+				+ "<POLITICAL_BOUNDARY><NAME>Frankfurt</NAME></POLITICAL_BOUNDARY></LOCATION><PLANNED_EVENT>"
+				+ "<PLANNED_EVENT_TYPE_DESC>Concert</PLANNED_EVENT_TYPE_DESC><PLANNED_EVENT_DESC>Open air</PLANNED_EVENT_DESC></PLANNED_EVENT></TRAFFIC_ITEM>").get(0);
+		assertEquals("Frankfurt", item.municipality);
+		assertEquals("Concert: Open air", item.plannedEvent);
+	}
+
+	@Test
 	public void topLevelTagsAreReadOrIgnoredOrRefused() throws Exception {
 		String doc = "<TRAFFICML_INCIDENTS><diagnostic/><TRAFFIC_ITEMS><TRAFFIC_ITEM><TRAFFIC_ITEM_ID>1</TRAFFIC_ITEM_ID></TRAFFIC_ITEM>"
 				+ "</TRAFFIC_ITEMS><OTHER/><TRAFFIC_ITEMS><TRAFFIC_ITEM/></TRAFFIC_ITEMS></TRAFFICML_INCIDENTS>";

@@ -97,7 +97,7 @@ public class ModelTest {
 		t.traffic.configPanel.loadFromFilePathTextField.setText(dir.getPath());
 		t.traffic.configPanel.searchTermTextField.setText("101");
 		t.click("Search");
-		File report = new File(dir.getPath() + "\\result.txt");
+		File report = new File(dir, "result.txt");
 		String text = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
 		assertTrue(text, text.contains("Found 101 in File: a.xml at 2\r\nFound 101 in File: a.xml at 3\r\n"));
 		assertTrue(text, text.contains("NOT FOUND IN b.xml"));
@@ -106,6 +106,13 @@ public class ModelTest {
 		t.traffic.configPanel.searchTermTextField.setText("");
 		t.click("Search");
 		assertFalse(report.exists());
+
+		// a single file: the report goes beside it
+		t.traffic.configPanel.loadFromFilePathTextField.setText(new File(dir, "b.xml").getPath());
+		t.traffic.configPanel.searchTermTextField.setText("101");
+		t.click("Search");
+		text = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
+		assertTrue(text, text.startsWith("-------------------------------------- NOT FOUND IN b.xml"));
 	}
 
 	@Test

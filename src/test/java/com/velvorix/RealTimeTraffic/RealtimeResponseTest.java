@@ -39,13 +39,14 @@ public class RealtimeResponseTest {
 		assertEquals(30f, flow.currentAverageSpeed, 0);
 		assertEquals(60f, flow.currentDuration, 0);
 		assertEquals(60f, flow.freeflowAverageSpeed, 0);
-		// a TRAVEL_TIME without TYPE ends its level: the one after it is not read
-		assertEquals(-1f, flow.freeflowDuration, 0);
+		// a TRAVEL_TIME without TYPE is skipped: the one after it is read
+		assertEquals(99f, flow.freeflowDuration, 0);
 		assertEquals("Flow:7 Speed:50%", flow.speedPercentToString());
-		assertEquals("Flow:7 09:30: 40 mph", flow.predictionsToString());
+		// 09:30 UTC in the tests' time zone, Asia/Kolkata (pom.xml)
+		assertEquals("Flow:7 15:00: 40 mph", flow.predictionsToString());
 		String text = flow.getContentAsText("|");
-		assertTrue(text, text.startsWith("FLOW_ITEM:7| Road:A5| length:0.0| duration:60.0/-1.0| Speed:30.0/60.0| Jam:4.0 trend:-1.0|"
-				+ " Conf:0.5| LANE_TYPE:hov| predictions:|\t09:30: 40 mph|\tUntil: later speed:45|"));
+		assertTrue(text, text.startsWith("FLOW_ITEM:7| Road:A5| length:0.0| duration:60.0/99.0| Speed:30.0/60.0| Jam:4.0 trend:-1.0|"
+				+ " Conf:0.5| LANE_TYPE:hov| predictions:|\t15:00: 40 mph|\tUntil: later speed:45|"));
 	}
 
 	@Test
