@@ -193,6 +193,8 @@ public class Model implements Runnable {
 				rdfVComponent.showErrorMessageBox("No link with TMC location found in current map view. Please zoom in.", null);
 			}
 			
+			// File and tiled loads do not depend on the table, so they run for the first match only.
+			boolean loaded = false;
 			// iterate all TMC tables of current view
 			for (String tmcTableName : tmcTablesOfCurrentView) {
 
@@ -200,9 +202,10 @@ public class Model implements Runnable {
 				for (TMCInfo c : tmcTableInfos.values()) {
 					// table20 is compared with the three-character names from
 					// findTmcTablesOfCurrentView. Several entries share a table20 value ("118",
-					// "A01"), so one visible table can trigger one load per matching entry, each
-					// with its own rightSideDrivingCountry.
-					if (c.table20.equals(tmcTableName)) {
+					// "A01"), so in TML mode one visible table can trigger one load per matching
+					// entry, each with its own rightSideDrivingCountry.
+					if (c.table20.equals(tmcTableName) && !(loaded && currentMode != ConfigPanel.LoadingMode.tml)) {
+						loaded = true;
 						String user = rdfVComponent.getUserSessionState().getProperty("TRAFFIC_USER");
 						String pass = rdfVComponent.getUserSessionState().getProperty("TRAFFIC_PASSWORD");
 						// Spaces are dropped from the entry key, so "A0 101" yields "A0101" in the
@@ -227,8 +230,7 @@ public class Model implements Runnable {
 							controller.mainComponent.showInfoMessageBox("Flow data currently cannot be obtained in tiled format");
 						} else {
 							// In file mode the URL is not used. Every configured path is parsed as
-							// flow here and again as incidents below, once per matching table
-							// entry.
+							// flow here and again as incidents below.
 							loadTraffic(url, user, pass, false, currentMode, filePaths, c.rightSideDrivingCountry);
 						}
 						
@@ -733,7 +735,8 @@ public class Model implements Runnable {
 			
 		for (FlowItem flw : realtimeResponse.flowItems) {
 
-			// Gray stays when the needed values are missing (marked -1) or the model is unknown.
+			// Gray stays when the needed values are missing (marked -1), the free-flow
+			// speed is 0 or the model is unknown.
 			Color lineColor = Color.gray;
 
 			switch (flowColormodel) {
@@ -767,7 +770,7 @@ public class Model implements Runnable {
 				break;
 
 			case 2: // red (slow) to green (free-flow speed)
-				if (flw.freeflowAverageSpeed != -1 && flw.currentAverageSpeed != -1) {
+				if (flw.freeflowAverageSpeed > 0 && flw.currentAverageSpeed != -1) {
 					// This is a fraction of free-flow speed, capped at 1 but not floored. Red is 1
 					// minus the fraction, green is capped at 0.8 and blue at 0.4.
 					float speedPercent = ((flw.currentAverageSpeed * 100) / flw.freeflowAverageSpeed) / 100;
@@ -785,7 +788,7 @@ public class Model implements Runnable {
 				break;
 
 			case 3:
-				if (flw.freeflowAverageSpeed != -1 && flw.currentAverageSpeed != -1) {
+				if (flw.freeflowAverageSpeed > 0 && flw.currentAverageSpeed != -1) {
 
 					// current average speed as percentage of the free-flow average speed
 					float speedPercent = ((flw.currentAverageSpeed * 100) / flw.freeflowAverageSpeed);
@@ -835,14 +838,14 @@ public class Model implements Runnable {
 					break;
 				}
 				
-				// Reached only when one of the speeds is missing.
+				// Reached only when one of the speeds is missing or the free-flow speed is 0.
 				text =  flw.toString();
 				break;
 
 			case 4: // predicted speed: red (slow) to green (free-flow speed)
-				if (flw.predictions != null && flw.predictions.size() != 0) {
+				if (flw.predictions != null && flw.predictions.size() != 0 && flw.freeflowAverageSpeed > 0) {
 					// Only the first prediction is used, and the fraction is clamped to 0..1
-					// before coloring.
+					// before coloring. Gray stays without a free-flow speed.
 					int predict = flw.predictions.get(0).speed;
 					float speedPercent = (predict * 100) / flw.freeflowAverageSpeed;
 					speedPercent = speedPercent / 100;
@@ -955,7 +958,7 @@ public class Model implements Runnable {
 		tmcTableInfos.put("E0 726", new TMCInfo("E0 726", "726", "EUR", "RUS", "7", "26", "Russia", "E0 726 (Russia - Privolzhskiy federal'niy okrug)", true));
 		tmcTableInfos.put("E0 727", new TMCInfo("E0 727", "727", "EUR", "RUS", "7", "27", "Russia", "E0 727 (Russia - Yuzhniy federal'niy okrug)", true));
 		tmcTableInfos.put("E0 728", new TMCInfo("E0 728", "728", "EUR", "RUS", "7", "28", "Russia", "E0 728 (Russia - Sibirskiy federal'niy okrug)", true));
-		tmcTableInfos.put("E0 A01", new TMCInfo("E0 A01", "A01", "EUR", "AUT", "A", "01", "Austria", "E0 A01 (Austria)", false));
+		tmcTableInfos.put("E0 A01", new TMCInfo("E0 A01", "A01", "EUR", "AUT", "A", "01", "Austria", "E0 A01 (Austria)", true));
 		tmcTableInfos.put("E0 D01", new TMCInfo("E0 D01", "D01", "EUR", "DEU", "D", "01", "Germany", "E0 D01 (Germany)", true));
 		tmcTableInfos.put("E1 118", new TMCInfo("E1 118", "118", "EUR", "GRC", "1", "18", "Greece", "E1 118 (Greece)", true));
 		tmcTableInfos.put("E1 409", new TMCInfo("E1 409", "409", "EUR", "CHE", "4", "09", "Switzerland", "E1 409 (Switzerland)", true));
