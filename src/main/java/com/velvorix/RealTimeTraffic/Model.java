@@ -204,7 +204,7 @@ public class Model implements Runnable {
 					// findTmcTablesOfCurrentView. Several entries share a table20 value ("118",
 					// "A01"), so in TML mode one visible table can trigger one load per matching
 					// entry, each with its own rightSideDrivingCountry.
-					if (c.table20.equals(tmcTableName) && !(loaded && currentMode != ConfigPanel.LoadingMode.tml)) {
+					if (c.table20.equals(tmcTableName) && (!loaded || currentMode == ConfigPanel.LoadingMode.tml)) {
 						loaded = true;
 						String user = rdfVComponent.getUserSessionState().getProperty("TRAFFIC_USER");
 						String pass = rdfVComponent.getUserSessionState().getProperty("TRAFFIC_PASSWORD");
