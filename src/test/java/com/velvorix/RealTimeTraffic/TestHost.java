@@ -121,12 +121,13 @@ class TestHost {
 		answer.start();
 	}
 
-	void click(String text) {
-		button(traffic.configPanel, text).doClick();
+	/** Clicks on the event thread, as a user does, so a modal dialog it opens is answered only once its loop runs. */
+	void click(String text) throws Exception {
+		SwingUtilities.invokeAndWait(button(traffic.configPanel, text)::doClick);
 	}
 
 	/** "Load Traffic" from the given source, waiting for the loader thread to finish. */
-	void load(AbstractButton source) throws InterruptedException {
+	void load(AbstractButton source) throws Exception {
 		source.doClick();
 		click("Load Traffic");
 		join("RealtimeTrafficLoader");
@@ -140,7 +141,7 @@ class TestHost {
 		}
 	}
 
-	void loadFiles(String paths) throws InterruptedException {
+	void loadFiles(String paths) throws Exception {
 		traffic.configPanel.loadFromFilePathTextField.setText(paths);
 		host.getUserSessionState().setProperty("TRAFFIC_USER", "traffic");
 		load(button(traffic.configPanel, "File"));
