@@ -51,9 +51,9 @@ public class IncidentResponse
         Iterator<OMNode> topLevelElem = doc.getOMDocumentElement().getChildren();
         while (topLevelElem.hasNext())
         {
-            OMNode nde = (OMNode)topLevelElem.next();
-            // Type 1 is OMNode.ELEMENT_NODE, so text and comment nodes are skipped.
-            if ((nde == null) || (nde.getType() != 1))
+            OMNode nde = topLevelElem.next();
+            // Text and comment nodes are skipped.
+            if ((nde == null) || (nde.getType() != OMNode.ELEMENT_NODE))
                 continue;
             OMElement elm = (OMElement)nde;
 
@@ -61,7 +61,7 @@ public class IncidentResponse
              case "TRAFFIC_ITEMS":
              // There is no current incident at this level, so field elements only work inside a
              // TRAFFIC_ITEM, which creates one.
-             case "TRAFFICML_INCIDENTS": parse(elm, (TrafficItem)null, trafficItems);
+             case "TRAFFICML_INCIDENTS": parse(elm, null, trafficItems);
                 break;
              case "diagnostic": break;
              default:
@@ -139,7 +139,7 @@ public class IncidentResponse
                         //  <LOCATION>
                         Iterator<OMElement> locItr = elm.getChildElements();
                         while (locItr.hasNext()) {
-                            OMElement locElm = (OMElement) locItr.next();
+                            OMElement locElm = locItr.next();
                             if ((locElm != null) && (locElm.getType() == OMNode.ELEMENT_NODE)) {
                                 // Names under LOCATION match ignoring case, unlike the exact
                                 // switch labels.
@@ -190,7 +190,7 @@ public class IncidentResponse
                                         //<LOCATION><GEOLOC><ORIGIN><LONGITUDE>
                                         Iterator<OMElement> coordItr = originCoords.getChildElements();
                                         while (coordItr.hasNext()) {
-                                            OMElement coordElm = (OMElement) coordItr.next();
+                                            OMElement coordElm = coordItr.next();
                                             if (coordElm == null) continue;
                                             if (coordElm.getLocalName().equalsIgnoreCase("LATITUDE")) {
                                                 // NEGATIVE_INFINITY counts as unset, so only the

@@ -870,7 +870,7 @@ public class Model implements Runnable {
 
 			// Geometry is looked up twice: once with the raw direction character, and once with
 			// 'P' for '+' and 'N' for anything else. Links stored under either spelling are found.
-			flw.mapObjects = getGeometryBySingleTmc(flw.rdsLink.ebuCountryCode, flw.rdsLink.tableId, flw.rdsLink.locationId, (char) flw.rdsLink.tmcPathDirection,
+			flw.mapObjects = getGeometryBySingleTmc(flw.rdsLink.ebuCountryCode, flw.rdsLink.tableId, flw.rdsLink.locationId, flw.rdsLink.tmcPathDirection,
 					rightSideDrivingCountry);
 
 			char r = 0;
@@ -1006,7 +1006,7 @@ public class Model implements Runnable {
 		List<MapObjectWithDirection> mapObjs = new ArrayList<MapObjectWithDirection>();
 		char newPathDir = 0;
 
-		mapObjs.addAll(getGeometryBySingleTmc(tmcOrigin.ebuCountryCode, tmcOrigin.tableId, tmcOrigin.locationId, (char) tmcOrigin.tmcPathDirection,
+		mapObjs.addAll(getGeometryBySingleTmc(tmcOrigin.ebuCountryCode, tmcOrigin.tableId, tmcOrigin.locationId, tmcOrigin.tmcPathDirection,
 				rightSideDrivingCountry));
 
 		if (tmcOrigin.tmcPathDirection == '+') {
@@ -1017,7 +1017,7 @@ public class Model implements Runnable {
 
 		mapObjs.addAll(getGeometryBySingleTmc(tmcOrigin.ebuCountryCode, tmcOrigin.tableId, tmcOrigin.locationId, newPathDir, rightSideDrivingCountry));
 
-		mapObjs.addAll(getGeometryBySingleTmc(tmcTo.ebuCountryCode, tmcTo.tableId, tmcTo.locationId, (char) tmcTo.tmcPathDirection, rightSideDrivingCountry));
+		mapObjs.addAll(getGeometryBySingleTmc(tmcTo.ebuCountryCode, tmcTo.tableId, tmcTo.locationId, tmcTo.tmcPathDirection, rightSideDrivingCountry));
 
 		if (tmcTo.tmcPathDirection == '+') {
 			newPathDir = 'P';
