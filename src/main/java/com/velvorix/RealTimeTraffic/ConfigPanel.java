@@ -266,7 +266,7 @@ public class ConfigPanel extends JPanel implements Runnable {
 		// The index is set before the item listener is added, so this does not go through
 		// changeColormodel. The next line copies it into the model by hand so model and combo box
 		// agree from the start.
-		colorModel.setSelectedIndex(2);
+		colorModel.setSelectedIndex(Model.SPEED_PERCENT_GRADIENT);
 		this.model.flowColormodel=colorModel.getSelectedIndex();
 		colorModel.setToolTipText("<html>Select a color model for realtime flow."
 				+ "<br />"

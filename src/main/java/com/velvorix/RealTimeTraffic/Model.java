@@ -60,12 +60,12 @@ public class Model implements Runnable {
 	private static String NLP_INCIDENT_BASE_URL = "http://tilefeed.example/traffic/6.0/incidents.xml?";
 
 	/**
-	 * These values equal the flowColormodel cases 0 to 4 handled in parseRealTimeFlow.
+	 * The flowColormodel values handled in parseRealTimeFlow, in the order of ConfigPanel's choices.
 	 */
-	public static final int JAM_ONE = 0;
-	public static final int JAM_TWO = 1;
-	public static final int SPEED_ONE = 2;
-	public static final int SPEED_TWO = 3;
+	public static final int JAM_FACTOR_GRADIENT = 0;
+	public static final int JAM_FACTOR_BANDS = 1;
+	public static final int SPEED_PERCENT_GRADIENT = 2;
+	public static final int SPEED_PERCENT_BANDS = 3;
 	public static final int PREDICTIVE = 4;
 
 	private final Logger log = Logger.getLogger(getClass());
@@ -84,7 +84,7 @@ public class Model implements Runnable {
 	// Table Infos
 	public TreeMap<String, TMCInfo> tmcTableInfos;
 	
-	int flowColormodel = 0; // jamfactormodel
+	int flowColormodel = JAM_FACTOR_GRADIENT;
 	boolean usePredictionForRouteLinkSpeedModifier;
 	
 	protected boolean verbose;
@@ -712,7 +712,7 @@ public class Model implements Runnable {
 		Color speed01Percent = null; // (< 5%)
 
 		// The band colors exist only for model 3; no other model reads them.
-		if (flowColormodel == 3) {
+		if (flowColormodel == SPEED_PERCENT_BANDS) {
 			speed85Percent = new Color(0, 255, 100);
 			speed70Percent = new Color(120, 255, 0);
 			speed55Percent = new Color(200, 255, 0);
@@ -741,7 +741,7 @@ public class Model implements Runnable {
 
 			switch (flowColormodel) {
 
-			case 0: // green = "free-flow traffic" to red = "jammed traffic"
+			case JAM_FACTOR_GRADIENT: // green = "free-flow traffic" to red = "jammed traffic"
 				if (flw.jamFactor != -1) {
 					// The float Color constructor throws unless each part lies within 0..1. A
 					// jamFactor of 0 gives (0, 1, 0.5); higher factors shift toward red.
@@ -751,7 +751,7 @@ public class Model implements Runnable {
 
 				break;
 
-			case 1: // green = "free-flow traffic"; yellow = "heavy traffic"; red = "queuing traffic"; black = "stationary traffic" 
+			case JAM_FACTOR_BANDS: // green = "free-flow traffic"; yellow = "heavy traffic"; red = "queuing traffic"; black = "stationary traffic" 
 				if (flw.jamFactor != -1) {
 					// Bands: up to 3 is green, above 3 to 6 yellow, above 6 to 8 red, above 8
 					// black.
@@ -769,7 +769,7 @@ public class Model implements Runnable {
 
 				break;
 
-			case 2: // red (slow) to green (free-flow speed)
+			case SPEED_PERCENT_GRADIENT: // red (slow) to green (free-flow speed)
 				if (flw.freeflowAverageSpeed > 0 && flw.currentAverageSpeed != -1) {
 					// This is a fraction of free-flow speed, capped at 1 but not floored. Red is 1
 					// minus the fraction, green is capped at 0.8 and blue at 0.4.
@@ -787,7 +787,7 @@ public class Model implements Runnable {
 				}
 				break;
 
-			case 3:
+			case SPEED_PERCENT_BANDS:
 				if (flw.freeflowAverageSpeed > 0 && flw.currentAverageSpeed != -1) {
 
 					// current average speed as percentage of the free-flow average speed
@@ -842,7 +842,7 @@ public class Model implements Runnable {
 				text =  flw.toString();
 				break;
 
-			case 4: // predicted speed: red (slow) to green (free-flow speed)
+			case PREDICTIVE: // predicted speed: red (slow) to green (free-flow speed)
 				if (flw.predictions != null && flw.predictions.size() != 0 && flw.freeflowAverageSpeed > 0) {
 					// Only the first prediction is used, and the fraction is clamped to 0..1
 					// before coloring. Gray stays without a free-flow speed.

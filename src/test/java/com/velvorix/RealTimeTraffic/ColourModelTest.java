@@ -25,14 +25,14 @@ public class ColourModelTest {
 
 	@Test
 	public void jamFactorGreenToRed() throws Exception {
-		TestHost t = load(Model.JAM_ONE);
+		TestHost t = load(Model.JAM_FACTOR_GRADIENT);
 		assertFlow(t, "101", new Color(0.2f, 0.8f, 0.3f), "Flow:101 Jam:2.0+0.0");
 		assertFlow(t, "102", new Color(0.75f, 0.25f, 0f), "Flow:102 Jam:7.5+1.0");
 	}
 
 	@Test
 	public void jamFactorGreenYellowRed() throws Exception {
-		TestHost t = load(Model.JAM_TWO);
+		TestHost t = load(Model.JAM_FACTOR_BANDS);
 		assertFlow(t, "101", Color.GREEN, "Flow:101 Jam:2.0+0.0");
 		assertFlow(t, "102", Color.RED, "Flow:102 Jam:7.5+1.0");
 		assertFlow(t, "201", Color.BLACK, "Flow:201 Jam:9.5+-1.0");
@@ -40,14 +40,14 @@ public class ColourModelTest {
 
 	@Test
 	public void speedPercentGreenToRed() throws Exception {
-		TestHost t = load(Model.SPEED_ONE);
+		TestHost t = load(Model.SPEED_PERCENT_GRADIENT);
 		assertFlow(t, "101", new Color(0.25f, 0.75f, 0.4f), "Flow:101 Speed:75%");
 		assertFlow(t, "102", new Color(0.8f, 0.2f, 0.2f), "Flow:102 Speed:20%");
 	}
 
 	@Test
 	public void speedPercentGreenYellowRed() throws Exception {
-		TestHost t = load(Model.SPEED_TWO);
+		TestHost t = load(Model.SPEED_PERCENT_BANDS);
 		assertFlow(t, "101", new Color(120, 255, 0), "Flow:101 Speed:75%");
 		assertFlow(t, "102", new Color(255, 120, 0), "Flow:102 Speed:20%");
 		assertFlow(t, "201", new Color(255, 80, 25), "Flow:201 Speed:7%");
