@@ -206,8 +206,8 @@ public class Model implements Runnable {
 					// entry, each with its own rightSideDrivingCountry.
 					if (c.table20.equals(tmcTableName) && (!loaded || currentMode == ConfigPanel.LoadingMode.tml)) {
 						loaded = true;
-						String user = rdfVComponent.getUserSessionState().getProperty("TRAFFIC_USER");
-						String pass = rdfVComponent.getUserSessionState().getProperty("TRAFFIC_PASSWORD");
+						String user = rdfVComponent.getUserSessionState().getProperty(ConfigPanel.AUTH_TRAFFIC_USER);
+						String pass = rdfVComponent.getUserSessionState().getProperty(ConfigPanel.AUTH_TRAFFIC_PASSWORD);
 						// Spaces are dropped from the entry key, so "A0 101" yields "A0101" in the
 						// URL path and file name.
 						String tableName = c.table.replace(" ", "");
@@ -276,8 +276,8 @@ public class Model implements Runnable {
 	 */
 	protected void validateCredentials(boolean askAnyway) {
 
-		String user = rdfVComponent.getUserSessionState().getProperty("TRAFFIC_USER");
-		String pass = rdfVComponent.getUserSessionState().getProperty("TRAFFIC_PASSWORD");
+		String user = rdfVComponent.getUserSessionState().getProperty(ConfigPanel.AUTH_TRAFFIC_USER);
+		String pass = rdfVComponent.getUserSessionState().getProperty(ConfigPanel.AUTH_TRAFFIC_PASSWORD);
 		// Only the user name is checked; a stored password alone does not suppress the dialog.
 		if (user == null || user.isEmpty() || askAnyway) {
 
@@ -294,8 +294,8 @@ public class Model implements Runnable {
 				JOptionPane.QUESTION_MESSAGE, null, null, null);
 
 			if (res == JOptionPane.OK_OPTION) {
-				rdfVComponent.getUserSessionState().setProperty("TRAFFIC_USER", userField.getText());
-				rdfVComponent.getUserSessionState().setProperty("TRAFFIC_PASSWORD", new String(passField.getPassword()));
+				rdfVComponent.getUserSessionState().setProperty(ConfigPanel.AUTH_TRAFFIC_USER, userField.getText());
+				rdfVComponent.getUserSessionState().setProperty(ConfigPanel.AUTH_TRAFFIC_PASSWORD, new String(passField.getPassword()));
 			}
 		}
 	} 
